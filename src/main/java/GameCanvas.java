@@ -225,8 +225,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			// Language 0 is replaced by 1 before settings are saved, so the opened language menu
 			// starts on a set value.
-			if ( 0 == GMIDlet.language ) {
-				GMIDlet.language = 1;
+			if ( 0 == GMIDlet.languageIndex ) {
+				GMIDlet.languageIndex = 1;
 			}
 			
 			GMIDlet.saveSettings();
