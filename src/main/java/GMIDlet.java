@@ -96,7 +96,7 @@ public final class GMIDlet extends MIDlet {
         saveSettings();
     }
 
-    /** Counts a new game of game i in its statistics. */
+    /** Counts a new game of game i in its statistics; it ends any unfinished one. */
     public static void newGame(int i) {
         gamesPlayed[i]++;
         endGame(i, false);
