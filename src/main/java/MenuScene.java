@@ -18,10 +18,10 @@ public final class MenuScene extends GameScene {
     private static final int[] COLUMN = { 0, 1, 3, 4, 5, 6, 0, 1, 2, 3, 4, 5, 6 };
     // The top-row pile that Up reaches from each column.
     private static final int[] TOP_PILE = { 0, 1, 1, 2, 3, 4, 5 };
-    private static final int CARD_W = 22, CARD_H = 30, COLUMN_W = 25, FAN = 8;
+    private static final int CARD_W = 22, CARD_H = 30, COLUMN_W = 25, FAN = 12;
     private static final int ROW_Y = 2, TABLE_Y = 38, DOWN_STEP = 4, UP_STEP = 10;
-    // The lowest card of a pile ends above the emulator's command bar.
-    private static final int BOTTOM = 194;
+    // The lowest card of a pile ends above the soft-key images in the bottom corners.
+    private static final int BOTTOM = 186;
     private static final int CURSOR_COLOUR = 0xFF8000, BACK_COLOUR = 0x2850A0, SLOT_COLOUR = 0x505050,
             RED = 0xD00000;
 
