@@ -79,8 +79,8 @@ public final class MenuScene extends GameScene {
         if (tutorial) {
             GameMenu.setSoftkeys(-1, 1);
         } else if (won) {
-            // GameMenu shows this label on the right while isDone(), where its key now goes on
-            GameMenu.setSoftkeys(0, -1);
+            // GameMenu shows this label on the left while isDone(), where its key now goes on
+            GameMenu.setSoftkeys(-1, 0);
         } else {
             GameMenu.setSoftkeys(1 == draw ? 8 : 7, 4);
         }

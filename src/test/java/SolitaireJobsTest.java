@@ -104,11 +104,11 @@ public class SolitaireJobsTest extends RunningMidlet {
         s.cursor = T + 3;
         press(FIRE, UP, RIGHT, RIGHT, RIGHT, FIRE);
         assertTrue(s.isDone());
-        // GameMenu shows it on the right while done, where its key goes on
-        assertEquals(GMIDlet.texts[1][0], canvas.statusText);
+        // GameMenu shows it on the left while done, where its key goes on
+        assertEquals(GMIDlet.texts[1][0], canvas.messageText);
         assertEquals(0, GMIDlet.gameProgress[0]);
         assertEquals(100 / played, GMIDlet.progressPercent[0]);
-        press(SOFT_RIGHT);
+        press(SOFT_LEFT);
         assertFalse(GameMenu.playing);
         assertFalse(menu.continueAvailable);
     }
