@@ -119,7 +119,8 @@ public final class OptionScene extends GameScene {
             showStep(0);
         } else {
             faces = 0 == level ? GMIDlet.loadRecord(RECORD) : null;
-            if (null == faces) {
+            // a MIDlet ended in play stores the size but not the game: Continue deals that size
+            if (null == faces || faces.length != x.length) {
                 deal();
             }
             cursor = nearest(width / 2, height / 2);
