@@ -78,8 +78,8 @@ public final class OptionScene extends GameScene {
                 }
             }
         }
-        // centred in the part of the screen that the emulator's command bar leaves; the
-        // tutorial's board sits low, under the message box
+        // centred above the soft-key images in the bottom corners; the tutorial's board sits
+        // low, under the message box
         left = (width - right * HALF_W) / 2;
         top = TUTORIAL == level ? 120 : (196 - bottom * HALF_H) / 2;
         if (0 != level && TUTORIAL != level) {
