@@ -38,6 +38,9 @@ public final class GMIDlet extends MIDlet {
     /** The JAD attribute Language-Override; null or empty hides More games. */
     public static String languageOverride;
 
+    /** Per game: the record store that keeps its unfinished game. */
+    private static final String[] GAME_RECORDS = { "solitaire", "sudoku", "mahjong" };
+
     private static GameCanvas canvas;
     /** 0 while the splash shows, 1 once the menu runs. */
     private static int state;
@@ -64,6 +67,11 @@ public final class GMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        // ending the MIDlet in play keeps the game for Continue, as Save and quit does
+        GameScene scene = canvas.scene;
+        if (null != scene) {
+            scene.dispose();
+        }
         saveSettings();
     }
 
@@ -105,6 +113,10 @@ public final class GMIDlet extends MIDlet {
     /** Ends game i: nothing is left to continue; a win counts in its statistics. */
     public static void endGame(int i, boolean won) {
         gameProgress[i] = 0;
+        try {
+            RecordStore.deleteRecordStore(GAME_RECORDS[i]);
+        } catch (Exception e) {
+        }
         if (won) {
             gamesWon[i]++;
         }

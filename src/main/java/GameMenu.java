@@ -1430,6 +1430,7 @@ public final class GameMenu {
         if (key == 8 || key == 53 || key == GameCanvas.leftSoftKey) {
             languageMenuOpen = false;
             GMIDlet.applyLanguage();
+            setSoftkeys(0, -1);
             GMIDlet.showScreen(1);
         }
         if (key == 5 || key == 54) {

@@ -67,10 +67,11 @@ public final class HelpScene extends GameScene {
         this.level = level;
         GameMenu.pauseAndRefresh(GameMenu.stateSudoku);
         if (0 == level) {
-            // the marker GameMenu wrote for the stored game runs opposite: 3 Easy, 1 Hard
-            this.level = 4 - GMIDlet.gameProgress[SLOT];
+            // the marker GameMenu wrote for the stored game runs opposite: 3 Easy, 1 Hard; 0 once
+            // the game has ended, and Easy is dealt
+            this.level = 0 == GMIDlet.gameProgress[SLOT] ? 1 : 4 - GMIDlet.gameProgress[SLOT];
             byte[] data = GMIDlet.loadRecord(STORE);
-            // closing the MIDlet in play stores the marker but no game: then a new one is dealt
+            // a game that has ended leaves nothing stored: then a new one is dealt
             if (null != data) {
                 load(data);
                 startPlay();

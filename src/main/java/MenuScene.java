@@ -66,7 +66,7 @@ public final class MenuScene extends GameScene {
             top = TUTORIAL_TOP;
             showStep(0);
         } else if (0 != level || !restore(GMIDlet.loadRecord(STORE))) {
-            // a Continue without a stored game (the MIDlet ended in play) deals a new one
+            // a Continue without a stored game (it has ended) deals a new one
             deal();
             if (0 != level) {
                 GMIDlet.newGame(0);

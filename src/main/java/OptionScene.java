@@ -55,7 +55,7 @@ public final class OptionScene extends GameScene {
         this.height = height;
         this.level = level;
         GameMenu.pauseAndRefresh(GameMenu.stateMahjong);
-        int[] layout = LAYOUTS[TUTORIAL == level ? 3 : (0 == level ? GMIDlet.gameProgress[SLOT] : level) - 1];
+        int[] layout = LAYOUTS[TUTORIAL == level ? 3 : (0 == level ? Math.max(GMIDlet.gameProgress[SLOT], 1) : level) - 1];
         int count = 0;
         for (int block = 0; block < layout.length; block += 5) {
             count += layout[block + 3] * layout[block + 4];
@@ -119,7 +119,7 @@ public final class OptionScene extends GameScene {
             showStep(0);
         } else {
             faces = 0 == level ? GMIDlet.loadRecord(RECORD) : null;
-            // a MIDlet ended in play stores the size but not the game: Continue deals that size
+            // a game that has ended leaves nothing stored: Continue deals a new one
             if (null == faces || faces.length != x.length) {
                 deal();
             }
@@ -144,7 +144,7 @@ public final class OptionScene extends GameScene {
 
     /**
      * Takes random free pairs off the full layout until it is empty, starting again when it
-     * sticks, then lays matching faces on each pair in that order: the reverse clears the board.
+     * sticks, then lays matching faces on each pair in that order: the same order clears the board.
      */
     private void deal() {
         Random random = new Random();

@@ -36,6 +36,8 @@ public class MenuJobsTest extends RunningMidlet {
         press(LEFT, FIRE);
         assertFalse(menu.languageMenuOpen);
         assertEquals("Optionen", GMIDlet.texts[0][3]);
+        // the sound chooser's label, which picks its soft-key image
+        assertEquals(GMIDlet.texts[1][0], canvas.statusText);
         restart();
         assertTrue(GMIDlet.hasLanguage());
         assertEquals(2, GMIDlet.languageIndex);

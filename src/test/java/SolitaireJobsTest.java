@@ -97,7 +97,21 @@ public class SolitaireJobsTest extends RunningMidlet {
     }
 
     @Test
-    public void job4_allCardsOnTheFoundationsWin() throws Exception {
+    public void job4_endingTheMidletInPlayKeepsTheNewerGameForContinue() throws Exception {
+        // the draw-three game is stored by Save and quit, then a draw-one game is played
+        press(SOFT_RIGHT, RIGHT, FIRE, RIGHT, FIRE);
+        String played = board(game());
+        GMIDlet.midlet.destroyApp(true);
+        GMIDlet.gameProgress = new int[3];
+        GMIDlet.loadSettings();
+        assertEquals(1, GMIDlet.gameProgress[0]);
+        MenuScene continued = new MenuScene();
+        assertTrue(continued.restore(GMIDlet.loadRecord("solitaire")));
+        assertEquals(played, board(continued));
+    }
+
+    @Test
+    public void job5_allCardsOnTheFoundationsWin() throws Exception {
         MenuScene s = game();
         int played = GMIDlet.gamesPlayed[0];
         SolitaireRulesTest.nearlyWon(s, 1);
@@ -114,7 +128,7 @@ public class SolitaireJobsTest extends RunningMidlet {
     }
 
     @Test
-    public void job5_tutorialShowsTheStepsToItsEndOrTheRightSoftKey() throws Exception {
+    public void job6_tutorialShowsTheStepsToItsEndOrTheRightSoftKey() throws Exception {
         int played = GMIDlet.gamesPlayed[0];
         press(RIGHT, RIGHT, RIGHT, FIRE);
         MenuScene s = game();

@@ -109,9 +109,8 @@ public class SudokuJobsTest extends RunningMidlet {
         assertTrue(java.util.Arrays.equals(game.given, continued.given));
     }
 
-    @Test
-    public void job4_aFullGridThatKeepsTheRulesWins() throws Exception {
-        HelpScene game = sudoku();
+    /** Fills the grid with its solution, the last open cell by key. */
+    private static void win(HelpScene game) throws Exception {
         int[] solution = givens(game);
         HelpScene.solve(solution, 1, null);
         int last = 80;
@@ -122,6 +121,12 @@ public class SudokuJobsTest extends RunningMidlet {
         game.value[last] = 0;
         game.cursor = last;
         press('0' + solution[last]);
+    }
+
+    @Test
+    public void job4_aFullGridThatKeepsTheRulesWins() throws Exception {
+        HelpScene game = sudoku();
+        win(game);
         assertTrue(game.isDone());
         assertEquals(GMIDlet.texts[1][0], canvas.messageText);
         assertEquals(0, GMIDlet.gameProgress[1]);
@@ -132,9 +137,27 @@ public class SudokuJobsTest extends RunningMidlet {
     }
 
     @Test
-    public void job5_tutorialRunsToItsEndOrStopsOnTheRightSoftKey() throws Exception {
+    public void job5_continueAfterAWonGameDealsAnEasyOne() throws Exception {
+        // a stored Medium game, continued and won; the screen is hidden and Save and quit chosen
+        press(RIGHT, FIRE);
+        sudoku().value[firstCell(sudoku(), false)] = 4;
+        saveAndQuit();
+        press(FIRE);
+        win(sudoku());
+        canvas.pause();
+        press(RIGHT, FIRE, FIRE);
+        HelpScene game = sudoku();
+        assertEquals(1, game.level);
+        for (int i = 0; i < 81; i++) {
+            assertTrue(game.given[i] || 0 == game.value[i]);
+        }
+        saveAndQuit();
+    }
+
+    @Test
+    public void job6_tutorialRunsToItsEndOrStopsOnTheRightSoftKey() throws Exception {
         int played = GMIDlet.gamesPlayed[1];
-        press(RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
+        press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
         HelpScene tutorial = sudoku();
         assertEquals(5, tutorial.level);
         press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, UP);
