@@ -39,7 +39,7 @@ public final class GMIDlet extends MIDlet {
     public static String languageOverride;
 
     /** Per game: the record store that keeps its unfinished game. */
-    private static final String[] GAME_RECORDS = { "solitaire", "sudoku", "mahjong" };
+    static final String[] GAME_RECORDS = { "solitaire", "sudoku", "mahjong" };
 
     private static GameCanvas canvas;
     /** 0 while the splash shows, 1 once the menu runs. */

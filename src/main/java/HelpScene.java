@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 public final class HelpScene extends GameScene {
     // GMIDlet.gameProgress slot and the record store of the unfinished game
     private static final int SLOT = 1;
-    private static final String STORE = "sudoku";
+    private static final String STORE = GMIDlet.GAME_RECORDS[SLOT];
     private static final int TUTORIAL = 5;
     /** Givens left by level 1..3; Hard digs until no cell can go, which ends near 24 (21 to 28). */
     private static final int[] GIVENS = { 0, 38, 32, 0 };

@@ -12,7 +12,7 @@ public final class MenuScene extends GameScene {
     static final int STOCK = 0, WASTE = 1, FOUNDATION = 2, TABLEAU = 6, PILES = 13;
     static final int FACE_UP = 64;
 
-    private static final String STORE = "solitaire";
+    private static final String STORE = GMIDlet.GAME_RECORDS[0];
     private static final String[] RANKS = { "A", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K" };
     // The column of each pile. The top row leaves column 2 free for the fanned waste of draw three.
     private static final int[] COLUMN = { 0, 1, 3, 4, 5, 6, 0, 1, 2, 3, 4, 5, 6 };

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class OptionScene extends GameScene {
     private static final int SLOT = 2;
-    private static final String RECORD = "mahjong";
+    private static final String RECORD = GMIDlet.GAME_RECORDS[SLOT];
     private static final int TUTORIAL = 5;
     /** On screen a tile takes 14 x 20 pixels, so a half tile 7 x 10; each layer lifts it by 3. */
     private static final int HALF_W = 7, HALF_H = 10, LIFT = 3;
