@@ -254,18 +254,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		while (running) {
 			long frameStartTime = System.currentTimeMillis();
 
+			// take the pending key and clear it at once, so a key pressed during this frame waits
+			// for the next one
+			int key;
+			synchronized (this) {
+				key = pendingKey;
+				pendingKey = 0;
+			}
+
 			// do scene logic first
 			if (null != scene)
-				scene.update(pendingKey);
+				scene.update(key);
 			
 			// handle menu logic
 			if (null != gameView) {
 				if (null != scene) {
 					gameView.gameState = scene.getGameState();
 				}
-				gameView.handleKey(pendingKey);
+				gameView.handleKey(key);
 			}
-			pendingKey = 0;
 		
 			// update the scene
 			if (null != scene) {
@@ -415,7 +422,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Only the latest key between two frames is kept. An unmapped code stores 0, which
             // replaces any earlier pending key.
-            pendingKey = key;
+            synchronized (this) {
+                pendingKey = key;
+            }
     	}
     	catch (Exception ex) {
     	}

@@ -2087,7 +2087,7 @@ public final class GameMenu {
                 shiftY = -height + bgOffsetY;
                 break;
             case 5:
-                shiftX = -width + bgOffsetX;
+                shiftX = -bgOffsetX;
                 shiftY = -height + bgOffsetY;
                 break;
             case 6:

@@ -34,16 +34,28 @@ public abstract class RunningMidlet {
         }
     }
 
-    /** Presses each key in turn, once the game loop has taken the one before. */
+    /** Presses each key in turn, once the game loop has taken the one before and ended its frame. */
     protected static void press(int... keys) throws Exception {
         for (int i = 0; i < keys.length; i++) {
             canvas.keyPressed(keys[i]);
-            for (int wait = 0; 0 != ((Integer) field(GameCanvas.class, canvas, "pendingKey")).intValue() && wait < 200; wait++) {
+            for (int wait = 0; (0 != ((Integer) field(GameCanvas.class, canvas, "pendingKey")).intValue() || !betweenFrames()) && wait < 200; wait++) {
                 Thread.sleep(10);
             }
             Thread.sleep(60);
         }
         waitUntilLoaded();
+    }
+
+    /** Whether the game loop is in its pause between two frames. */
+    private static boolean betweenFrames() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (int i = 1; i < stack.length; i++) {
+                if ("GameCanvas".equals(stack[i].getClassName()) && "run".equals(stack[i].getMethodName())) {
+                    return "java.lang.Thread".equals(stack[i - 1].getClassName());
+                }
+            }
+        }
+        return false;
     }
 
     /** The first start's language chooser and the sound chooser: English, sound as it is. */
