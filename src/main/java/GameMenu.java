@@ -78,9 +78,9 @@ public final class GameMenu {
     public int gameState = 0;
     private int sequenceIndex = 0;
     /**
-     * Key values 42 ('*') and 35 ('#'), matched in order by handleKey.
+     * The keys * and #, matched in order by handleKey.
      */
-    private int[] secretCode = { 0x2a, 0x23 };
+    private int[] secretCode = { GameCanvas.KEY_STAR, GameCanvas.KEY_POUND };
     private int[] inputCode = new int[secretCode.length];
     private int lastKeyCode = 0;
 
@@ -196,17 +196,18 @@ public final class GameMenu {
         if (null == messageLines)
             return;
 
-        // In MIDP Canvas numbering 6 is DOWN, 1 is UP, and 56 and 50 are the 8 and 2 keys. They
-        // fold into the 5 and 2 that the page code below tests.
-        if (6 == key || 56 == key) {
-            key = 5;
+        // DOWN and the 8 key fold into RIGHT, UP and the 2 key into LEFT, which the page code below
+        // tests.
+        if (GameCanvas.DOWN == key || GameCanvas.KEY_NUM8 == key) {
+            key = GameCanvas.RIGHT;
         }
-        if (1 == key || 50 == key) {
-            key = 2;
+        if (GameCanvas.UP == key || GameCanvas.KEY_NUM2 == key) {
+            key = GameCanvas.LEFT;
         }
 
         // Next page
-        if (5 == key || 54 == key || key == 8 || key == 53) {
+        if (GameCanvas.RIGHT == key || GameCanvas.KEY_NUM6 == key
+                || key == GameCanvas.FIRE || key == GameCanvas.KEY_NUM5) {
             if (messagePage < messageLines.length - 1) {
                 messagePage++;
             }
@@ -225,7 +226,7 @@ public final class GameMenu {
         }
 
         // Previous page
-        if (2 == key || 52 == key) {
+        if (GameCanvas.LEFT == key || GameCanvas.KEY_NUM4 == key) {
             if (0 < messagePage) {
                 messagePage--;
             }
@@ -324,10 +325,9 @@ public final class GameMenu {
             loadFirstIcons();
             flushScreen();
 
-            // 64, 0, 8 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL; title and text use the
-            // same font.
-            titleFont = Font.getFont(64, 0, 8);
-            textFont = Font.getFont(64, 0, 8);
+            // title and text use the same font
+            titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
             flushScreen();
             boxSprite = new Sprite("/box.spr");
@@ -664,7 +664,7 @@ public final class GameMenu {
     // ============================================
 
     private void selectMainItem(int key) {
-        if (key == 8 || key == 53 || key == GameCanvas.leftSoftKey) {
+        if (key == GameCanvas.FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.leftSoftKey) {
             continueAvailable = false;
             switch (menuIndex) {
                 case 0: // Solitaire
@@ -805,7 +805,7 @@ public final class GameMenu {
                 return;
             }
         } else {
-            if (key == 8 || key == 53 || key == GameCanvas.leftSoftKey) {
+            if (key == GameCanvas.FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.leftSoftKey) {
                 switch (itemIndex) {
                     case 0: // Continue
                         playing = true;
@@ -877,7 +877,7 @@ public final class GameMenu {
                 return;
             }
         } else {
-            if (key == 8 || key == 53 || key == GameCanvas.leftSoftKey) {
+            if (key == GameCanvas.FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.leftSoftKey) {
                 switch (itemIndex) {
                     case 0: // Continue
                         playing = true;
@@ -951,7 +951,7 @@ public final class GameMenu {
                 return;
             }
         } else {
-            if (key == 8 || key == 53 || key == GameCanvas.leftSoftKey) {
+            if (key == GameCanvas.FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.leftSoftKey) {
                 switch (itemIndex) {
                     case 0: // Continue
                         playing = true;
@@ -1005,7 +1005,7 @@ public final class GameMenu {
     }
 
     private void handleSettingsMenu(int key) {
-        if (key == 8 || key == 53 || key == GameCanvas.leftSoftKey) {
+        if (key == GameCanvas.FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.leftSoftKey) {
             switch (itemIndex) {
                 case 0: // Sound toggle
                     // pauseAndRefresh then passes an index to menu.update only if sound is now on.
@@ -1048,12 +1048,12 @@ public final class GameMenu {
     // ============================================
 
     private int navigate(int key, int index, int count, Sprite sprite) {
-        // Moves index one step on right (5, 54) or left (2, 52) and skips hidden entries. These
+        // Moves index one step on RIGHT or 6, or LEFT or 4, and skips hidden entries. These
         // are main-menu entry 5 when GMIDlet.languageOverride is null or empty, settings entry 1
         // always, settings entry 2 with at most one language, and entry 0 of a game submenu when
         // no Continue is offered. Any other key returns index unchanged, so callers pass every key
         // here after handling selection.
-        if (key == 5 || key == 54) {
+        if (key == GameCanvas.RIGHT || key == GameCanvas.KEY_NUM6) {
             sprite.setSequence(1, false);
             sprite.setFrame(0, true);
             index++;
@@ -1087,7 +1087,7 @@ public final class GameMenu {
                     index++;
             }
         }
-        if (key == 2 || key == 52) {
+        if (key == GameCanvas.LEFT || key == GameCanvas.KEY_NUM4) {
             sprite.setSequence(2, false);
             sprite.setFrame(0, true);
             index--;
@@ -1217,7 +1217,7 @@ public final class GameMenu {
     }
 
     private void handleSoundToggle(int key) {
-        if (key == 8 || key == 53 || key == GameCanvas.leftSoftKey) {
+        if (key == GameCanvas.FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.leftSoftKey) {
             switch (optionIndex) {
                 case 0: // Return to game
                     gameScreen.resume();
@@ -1371,7 +1371,7 @@ public final class GameMenu {
         moveSelection(key);
         // Select on the more-games screen resumes the canvas and turns the same message into a
         // confirmation. If resume throws, the screen stays open.
-        if (key == 8 || key == 53 || key == GameCanvas.leftSoftKey) {
+        if (key == GameCanvas.FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.leftSoftKey) {
             try {
                 gameScreen.resume();
                 helpOpen = false;
@@ -1390,7 +1390,7 @@ public final class GameMenu {
     }
 
     private void handleIntro(int key) {
-        if (key == 8 || key == 53 || key == GameCanvas.leftSoftKey) {
+        if (key == GameCanvas.FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.leftSoftKey) {
             // Soft keys are hidden and loading is set, so keys are ignored and the spinner shows
             // while loadMenuResources runs. That method catches its own exceptions, so loading is
             // always cleared afterwards.
@@ -1406,14 +1406,14 @@ public final class GameMenu {
                 gameScreen.resume();
             }
         }
-        if (key == 2 || key == 52) {
+        if (key == GameCanvas.LEFT || key == GameCanvas.KEY_NUM4) {
             // Left and right both toggle because there are only two states; only the box animation
             // direction differs.
             GMIDlet.soundOn = !GMIDlet.soundOn;
             boxSprite.setSequence(2, false);
             boxSprite.setFrame(0, true);
         }
-        if (key == 5 || key == 54) {
+        if (key == GameCanvas.RIGHT || key == GameCanvas.KEY_NUM6) {
             GMIDlet.soundOn = !GMIDlet.soundOn;
             boxSprite.setSequence(1, false);
             boxSprite.setFrame(0, true);
@@ -1427,13 +1427,13 @@ public final class GameMenu {
     }
 
     private void handleLanguageKey(int key) {
-        if (key == 8 || key == 53 || key == GameCanvas.leftSoftKey) {
+        if (key == GameCanvas.FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.leftSoftKey) {
             languageMenuOpen = false;
             GMIDlet.applyLanguage();
             setSoftkeys(0, -1);
             GMIDlet.showScreen(1);
         }
-        if (key == 5 || key == 54) {
+        if (key == GameCanvas.RIGHT || key == GameCanvas.KEY_NUM6) {
             // languageIndex stays within 1..languageCount in both directions.
             GMIDlet.languageIndex++;
             if (GMIDlet.languageCount < GMIDlet.languageIndex) {
@@ -1442,7 +1442,7 @@ public final class GameMenu {
             boxSprite.setSequence(1, false);
             boxSprite.setFrame(0, true);
         }
-        if (key == 2 || key == 52) {
+        if (key == GameCanvas.LEFT || key == GameCanvas.KEY_NUM4) {
             GMIDlet.languageIndex--;
             if (GMIDlet.languageIndex < 1) {
                 GMIDlet.languageIndex = GMIDlet.languageCount;
@@ -1524,9 +1524,9 @@ public final class GameMenu {
      * Replaces the first '%' in text with value.
      */
     private static String fillPlaceholder(String text, String value) {
-        // 37 is '%'. The text must contain one, since with none indexOf gives -1 and substring(0,
-        // -1) throws StringIndexOutOfBoundsException. Example: "A%B" with "x" gives "AxB".
-        int index = text.indexOf(37);
+        // The text must contain one, since with none indexOf gives -1 and substring(0, -1) throws
+        // StringIndexOutOfBoundsException. Example: "A%B" with "x" gives "AxB".
+        int index = text.indexOf('%');
         return new StringBuffer()
                 .append(text.substring(0, index))
                 .append(value)
@@ -1923,9 +1923,9 @@ public final class GameMenu {
      * Returns 1 for confirm, 2 for back, 0 otherwise.
      */
     private static int keyAction(int key) {
-        // The page scroller runs first, so select (8, 53) both turns a page and confirms.
+        // The page scroller runs first, so select (FIRE or 5) both turns a page and confirms.
         moveSelection(key);
-        if (key == GameCanvas.leftSoftKey || key == 8 || key == 53) {
+        if (key == GameCanvas.leftSoftKey || key == GameCanvas.FIRE || key == GameCanvas.KEY_NUM5) {
             return 1;
         }
         if (key == GameCanvas.rightSoftKey) {
@@ -2167,13 +2167,12 @@ public final class GameMenu {
         g.setColor(208);
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        // If VCENTER anchor (bit 1), convert to TOP anchor
-        if ((anchor & 2) != 0) {
+        // If VCENTER anchor, convert to TOP anchor
+        if ((anchor & Graphics.VCENTER) != 0) {
             int newAnchor;
-            // Graphics.drawString does not accept VCENTER, so it is swapped for TOP (0x10) and y
-            // is moved up by half the font height less 2. Example: a 16-pixel font moves y up by
-            // 6.
-            anchor = (newAnchor = anchor & ~2) | 0x10;
+            // Graphics.drawString does not accept VCENTER, so it is swapped for TOP and y is moved
+            // up by half the font height less 2. Example: a 16-pixel font moves y up by 6.
+            anchor = (newAnchor = anchor & ~Graphics.VCENTER) | Graphics.TOP;
             y -= font.getHeight() / 2 - 2;
         }
 

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -106,7 +107,7 @@ public final class OptionScene extends GameScene {
             tutorialKey(key);
         } else if (GameCanvas.leftSoftKey == key) {
             hint();
-        } else if (8 == key || 53 == key) {
+        } else if (Canvas.FIRE == key || Canvas.KEY_NUM5 == key) {
             choose(cursor);
         } else {
             move(key);
@@ -307,9 +308,10 @@ public final class OptionScene extends GameScene {
         for (int i = 0; i < faces.length; i++) {
             int dx = centreX(i) - centreX(cursor);
             int dy = centreY(i) - centreY(cursor);
-            int along = 5 == key ? dx : 2 == key ? -dx : 6 == key ? dy : 1 == key ? -dy : 0;
+            int along = Canvas.RIGHT == key ? dx : Canvas.LEFT == key ? -dx
+                    : Canvas.DOWN == key ? dy : Canvas.UP == key ? -dy : 0;
             // straying off the line counts double, so a move keeps to its row or column
-            int score = along + 2 * Math.abs(5 == key || 2 == key ? dy : dx);
+            int score = along + 2 * Math.abs(Canvas.RIGHT == key || Canvas.LEFT == key ? dy : dx);
             if (0 < along && open(i) && (best < 0 || score < bestScore)) {
                 best = i;
                 bestScore = score;
@@ -362,13 +364,13 @@ public final class OptionScene extends GameScene {
     private void tutorialKey(int key) {
         if (GameCanvas.rightSoftKey == key) {
             state = GameMenu.stateDone;
-        } else if (5 == key || 6 == key || 8 == key) {
+        } else if (Canvas.DOWN == key || Canvas.RIGHT == key || Canvas.FIRE == key) {
             if (step + 1 < TUTORIAL_TILES.length) {
                 showStep(step + 1);
             } else {
                 state = GameMenu.stateDone;
             }
-        } else if ((1 == key || 2 == key) && 0 < step) {
+        } else if ((Canvas.UP == key || Canvas.LEFT == key) && 0 < step) {
             showStep(step - 1);
         }
     }
