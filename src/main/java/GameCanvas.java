@@ -1,7 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -41,16 +39,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private boolean         animDone;
 	private boolean         skipPaint;
 	
-	static {
-		new Random();
-		
-		final int[] lmColors       = { GameCanvas.rgb(  84,  84,  84), GameCanvas.rgb(  84,  84,  84), GameCanvas.rgb(  84,  84,  84),
-		                               GameCanvas.rgb( 255, 255, 255), GameCanvas.rgb(  40,  40, 150), GameCanvas.rgb( 255, 153,   0) };
-		final int[] lmColorsWords  = { GameCanvas.rgb( 255, 255, 255), GameCanvas.rgb( 255, 153,   0) };
-		final int[] lmColorsMLbl   = { GameCanvas.rgb( 255, 255, 255), GameCanvas.rgb( 255, 255, 255),
-		                               GameCanvas.rgb( 255, 255, 255), GameCanvas.rgb( 255, 153,   0) };
-	}
-	
     //==========================================================================================
     //------------------------------------------------------------------------------------------
     // CONSTRUCTOR
@@ -69,7 +57,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    animDone = false;
 	    pendingKey = 0;
 	    logoImages = new Image[2];
-	    new Random();
 	}
 	
     //=========================================================================================
@@ -188,7 +175,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		initialize();
 		
 		// loop until the splash animation is complete
-		System.currentTimeMillis();
 		while (!animDone || !splashDone || !loadingDone) {
 			long frameStartTime = System.currentTimeMillis();
 	
@@ -204,10 +190,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					Thread.yield();
 				}
 				else if (0 < delay && delay < 50) {
-					Thread.currentThread().sleep(delay);
+					Thread.sleep(delay);
 				}
 				else {
-					Thread.currentThread().sleep(50);
+					Thread.sleep(50);
 				}
 			}
 			catch (Exception e) {
@@ -291,13 +277,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			try {
 				long delay = 50 - (System.currentTimeMillis() - frameStartTime);
 				if (0 >= delay) {
-					Thread.currentThread().yield();
+					Thread.yield();
 				}
 				else if (0 < delay && delay < 50) {
-					Thread.currentThread().sleep(delay);
+					Thread.sleep(delay);
 				}
 				else {
-					Thread.currentThread().sleep(50);
+					Thread.sleep(50);
 				}
 			}
 			catch (Exception e) {
@@ -608,11 +594,4 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
     
    
-	
-	
-	private static final int rgb(final int r, final int g, final int b) {
-		// Each channel is masked to 8 bits and packed as 0xRRGGBB. For example, rgb(255, 153, 0)
-		// gives 0xFF9900.
-		return ((r & 0xFF) << 16) + ((g & 0xFF) << 8) + (b & 0xFF);
-	}
 }

@@ -4,7 +4,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main menu for the Solitaire, Sudoku and Mahjong games.
@@ -68,7 +67,7 @@ public final class GameMenu {
     private Image softkeyCircle;
 
     // Scrolling text
-    private static String[][] messageLines = (String[][]) null;
+    private static String[][] messageLines = null;
     /**
      * Kept within 0..messageLines.length - 1 whenever messageLines is set.
      */
@@ -449,13 +448,13 @@ public final class GameMenu {
                                 break;
                         }
                         setSoftkeys(10, 1);
-                        setMessageText((String) null);
+                        setMessageText(null);
                         gameScreen.paused = false;
                         confirmOpen = false;
                         break;
                     case 2: // No
                         setSoftkeys(10, 1);
-                        setMessageText((String) null);
+                        setMessageText(null);
                         confirmOpen = false;
                         break;
                 }
@@ -723,7 +722,7 @@ public final class GameMenu {
                     // application property.
                     setMessageText(fillPlaceholder(
                             GMIDlet.texts[12][0],
-                            ((MIDlet) GMIDlet.midlet).getAppProperty("MIDlet-Version")));
+                            GMIDlet.midlet.getAppProperty("MIDlet-Version")));
                     setSoftkeys(-1, 1);
                     aboutOpen = true;
                     break;
@@ -1079,11 +1078,11 @@ public final class GameMenu {
             // from starting the game. The !gameScreen.paused guard keeps its entry 0, return to
             // game, reachable.
             if (!continueAvailable && submenuOpen && !lockedMode && !gameScreen.paused) {
-                if (menuIndex == 0 && (false == (0 != index)))
+                if (menuIndex == 0 && 0 == index)
                     index++;
-                if (menuIndex == 1 && (false == (0 != index)))
+                if (menuIndex == 1 && 0 == index)
                     index++;
-                if (menuIndex == 2 && (false == (0 != index)))
+                if (menuIndex == 2 && 0 == index)
                     index++;
             }
         }
@@ -1107,11 +1106,11 @@ public final class GameMenu {
             // Here the Continue skip turns 0 into -1, which the wrap below turns into count - 1,
             // the Back entry (6 for Solitaire, 7 for Sudoku and Mahjong).
             if (!continueAvailable && submenuOpen && !lockedMode && !gameScreen.paused) {
-                if (menuIndex == 0 && (false == (0 != index)))
+                if (menuIndex == 0 && 0 == index)
                     index--;
-                if (menuIndex == 1 && (false == (0 != index)))
+                if (menuIndex == 1 && 0 == index)
                     index--;
-                if (menuIndex == 2 && (false == (0 != index)))
+                if (menuIndex == 2 && 0 == index)
                     index--;
             }
             if (index < 0) {
@@ -1506,10 +1505,10 @@ public final class GameMenu {
         // text starts at page 0. Wide pages are 3 * font height, which splitPages fills with up to
         // four lines.
         if (wide) {
-            messageLines = null == text ? (String[][]) null
+            messageLines = null == text ? null
                     : splitPages(text, 160, textFont.getHeight() * 3, textFont);
         } else {
-            messageLines = null == text ? (String[][]) null
+            messageLines = null == text ? null
                     : splitPages(text, 160, 90, textFont);
         }
         messagePage = 0;
@@ -1597,8 +1596,8 @@ public final class GameMenu {
         // font starts linesLeft at 6 and a page closes on its seventh line.
         int linesLeft = height / font.getHeight();
 
-        char[] chars;
-        int length = (chars = wrapText(text, width, font)).length;
+        char[] chars = wrapText(text, width, font);
+        int length = chars.length;
         for (int pos = 0; pos < length; pos++) {
             // Both '|' and '~' end the current line; '~' also ends the page below even when it is
             // not full.
@@ -1666,7 +1665,7 @@ public final class GameMenu {
         int totalWidth = leftWidth + consoleImages[2].getWidth();
         int center = totalWidth / 2;
         // Anchor 6 is VCENTER|LEFT, which drawText turns into TOP with a y adjustment.
-        drawText(textFont, g, label, x + center - textWidth / 2, y + yOffset + 0, 6);
+        drawText(textFont, g, label, x + center - textWidth / 2, y + yOffset, 6);
     }
 
     private void paintSpinner(Graphics g) {
@@ -1708,10 +1707,10 @@ public final class GameMenu {
         // Icons are painted only on box sprite frame 0; the other frames of the move animation
         // show the box alone.
         if (0 == boxSprite.animFrame) {
-            int index;
             // Main menu icons 1..7 follow menuIndex 0..6, so index = menuIndex + 1 and neighbours
             // wrap within 1..7. Example: menuIndex 0 gives index 1, prev 7, next 2.
-            int prev = (index = 1 + menuIndex) - 1 < 1 ? 7 : index - 1;
+            int index = 1 + menuIndex;
+            int prev = index - 1 < 1 ? 7 : index - 1;
             int next = 7 < index + 1 ? 1 : index + 1;
             // Skip the "more games" icon when it is unavailable
             if ((null == GMIDlet.languageOverride || GMIDlet.languageOverride.length() <= 0)
@@ -1825,8 +1824,8 @@ public final class GameMenu {
             // Solitaire uses icons 13..19 for itemIndex 0..6, and without Continue the ring starts
             // at 14. Example: itemIndex 1 with no Continue gives cur 14, prev 19, next 15.
             int first = continueAvailable ? 13 : 14;
-            int cur;
-            int prev = (cur = 13 + itemIndex) - 1 < first ? 19 : cur - 1;
+            int cur = 13 + itemIndex;
+            int prev = cur - 1 < first ? 19 : cur - 1;
             int next = 19 < cur + 1 ? first : cur + 1;
 
             g.drawImage(smallIcons[0], screenWidth / 2, screenHeight / 2 + 12, 3);
@@ -1850,8 +1849,8 @@ public final class GameMenu {
             // The Sudoku icons sit at 28..35, after the Mahjong block, though Sudoku is menuIndex
             // 1. itemIndex 0..7 maps to 28 + itemIndex, and without Continue the ring runs 29..35.
             int first = continueAvailable ? 28 : 29;
-            int cur;
-            int prev = (cur = 28 + itemIndex) - 1 < first ? 35 : cur - 1;
+            int cur = 28 + itemIndex;
+            int prev = cur - 1 < first ? 35 : cur - 1;
             int next = 35 < cur + 1 ? first : cur + 1;
 
             g.drawImage(smallIcons[0], screenWidth / 2, screenHeight / 2 + 12, 3);
@@ -1875,8 +1874,8 @@ public final class GameMenu {
             // Mahjong icons sit at 20..27 for itemIndex 0..7; without Continue the ring runs
             // 21..27.
             int first = continueAvailable ? 20 : 21;
-            int cur;
-            int prev = (cur = 20 + itemIndex) - 1 < first ? 27 : cur - 1;
+            int cur = 20 + itemIndex;
+            int prev = cur - 1 < first ? 27 : cur - 1;
             int next = 27 < cur + 1 ? first : cur + 1;
 
             g.drawImage(smallIcons[0], screenWidth / 2, screenHeight / 2 + 12, 3);
@@ -1900,8 +1899,8 @@ public final class GameMenu {
             // Pause menu icons 36 and 37 match optionIndex 0 and 1; with two entries prev and next
             // are always the same icon.
             int first = 36;
-            int cur;
-            int prev = (cur = 36 + optionIndex) - 1 < first ? 37 : cur - 1;
+            int cur = 36 + optionIndex;
+            int prev = cur - 1 < first ? 37 : cur - 1;
             int next = 37 < cur + 1 ? first : cur + 1;
 
             g.drawImage(smallIcons[0], screenWidth / 2, screenHeight / 2 + 12, 3);
@@ -2122,7 +2121,6 @@ public final class GameMenu {
     public static void paintMessageBox(Graphics g, int x, int y) {
         if (null == messageLines)
             return;
-        int unusedWidth = talkArrowImage.getWidth();
         int height = talkArrowImage.getHeight();
         int boxHeight;
         // The box is at least three lines tall plus 10 pixels and grows for longer pages. Example:
@@ -2169,10 +2167,9 @@ public final class GameMenu {
 
         // If VCENTER anchor, convert to TOP anchor
         if ((anchor & Graphics.VCENTER) != 0) {
-            int newAnchor;
             // Graphics.drawString does not accept VCENTER, so it is swapped for TOP and y is moved
             // up by half the font height less 2. Example: a 16-pixel font moves y up by 6.
-            anchor = (newAnchor = anchor & ~Graphics.VCENTER) | Graphics.TOP;
+            anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
             y -= font.getHeight() / 2 - 2;
         }
 
