@@ -346,12 +346,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     public final void keyPressed(int keyCode) {    	
     	
-    	// swap the soft key codes while playing, outside hint mode, once the scene is done
+    	// swap the soft key codes while playing, outside a tutorial, once the scene is done
     	if(!paused){
-    		// While playing, unpaused, outside hint mode and with the scene done, the -6 and -7
+    		// While playing, unpaused, outside a tutorial and with the scene done, the -6 and -7
     		// soft key codes are swapped before mapping.
     		if (GameMenu.playing == true){
-    			if (!gameView.hintMode){
+    			if (!gameView.tutorialMode){
     				if (isSceneDone() ==true) {
 
     					if(keyCode == -6)

@@ -23,10 +23,10 @@ public final class GameMenu {
     public boolean submenuOpen = false;
     public boolean continueAvailable = false;
     public boolean rankingOpen = false;
-    public boolean highScoresOpen = false;
-    public boolean hintMode = false;
+    public boolean gameHelpOpen = false;
+    public boolean tutorialMode = false;
     public boolean lockedMode = false;
-    public boolean helpOpen = false;
+    public boolean moreGamesOpen = false;
     public boolean aboutOpen = false;
     public boolean loading = false;
     public boolean confirmOpen = false;
@@ -189,7 +189,7 @@ public final class GameMenu {
     /**
      * Handles scrolling through multi-page message text.
      */
-    public static void moveSelection(int key) {
+    public static void scrollMessage(int key) {
         // Shared page scroller for every text view, including the confirmation dialog through
         // keyAction. A null messageLines means no text is shown, so keys are ignored.
         if (null == messageLines)
@@ -267,7 +267,7 @@ public final class GameMenu {
         randomizeBackground();
         loadResources();
         playing = false;
-        hintMode = false;
+        tutorialMode = false;
         active = true;
         introShowing = true;
     }
@@ -334,7 +334,7 @@ public final class GameMenu {
             flushScreen();
             flushScreen();
             flushScreen();
-            // arrowSprite must exist before setMessage or moveSelection is used.
+            // arrowSprite must exist before setMessage or scrollMessage is used.
             arrowSprite = new Sprite("/sarrow.spr");
             arrowSprite.setSequence(1, true);
 
@@ -484,21 +484,21 @@ public final class GameMenu {
                 handleSubmenuKey(key);
                 return;
             }
-            if (helpOpen) {
-                handleHelpKey(key);
+            if (moreGamesOpen) {
+                handleMoreGamesKey(key);
                 return;
             }
             if (aboutOpen) {
                 handleAboutKey(key);
                 return;
             }
-            selectMainItem(key);
+            handleMainMenuKey(key);
 
             // Secret key sequence (* followed by #) picks a new background scroll
             if (this.lastKeyCode != key && 0 != key) {
                 // Repeating the previous key is ignored rather than counted as a mismatch, so
                 // pressing * twice still leaves the sequence armed. A mismatch resets to 0 without
-                // retrying that key as a new start. selectMainItem has already seen the key.
+                // retrying that key as a new start. handleMainMenuKey has already seen the key.
                 this.lastKeyCode = key;
                 inputCode[sequenceIndex] = key;
 
@@ -518,16 +518,16 @@ public final class GameMenu {
             // In-game state
             if (gameScreen.paused) {
                 // Pause menu open during game
-                if (this.hintMode) {
+                if (this.tutorialMode) {
                     handleBackKey(key);
                     return;
                 }
-                handleSoundToggle(key);
+                handlePauseMenuKey(key);
                 return;
             }
 
             // Open the pause menu on the right soft key
-            if (false == this.hintMode
+            if (false == this.tutorialMode
                     && gameScreen.isSceneReady()
                     && key == GameCanvas.rightSoftKey) {
                 gameScreen.pause();
@@ -543,8 +543,8 @@ public final class GameMenu {
                 playing = false;
                 gameScreen.paused = false;
                 gameScreen.disposeScene();
-                boolean wasHint = this.hintMode;
-                this.hintMode = false;
+                boolean wasTutorial = this.tutorialMode;
+                this.tutorialMode = false;
                 continueAvailable = false;
                 switch (menuIndex) {
                     case 0:
@@ -565,7 +565,7 @@ public final class GameMenu {
                 }
                 // Without stored progress the cursor must not rest on hidden entry 0, so it moves
                 // to 1. After a tutorial it stays on the tutorial entry.
-                if (false == continueAvailable && !wasHint) {
+                if (false == continueAvailable && !wasTutorial) {
                     itemIndex = 1;
                 }
                 pauseAndRefresh(stateNone);
@@ -591,16 +591,16 @@ public final class GameMenu {
         } else if (languageMenuOpen) {
             paintLanguageSelect(graphics);
         } else if (introShowing) {
-            paintOptionsMenu(graphics);
+            paintIntro(graphics);
         } else if (gameScreen.paused && !playing) {
-            paintFooter(graphics);
+            paintPausedScreen(graphics);
         } else if (confirmOpen) {
-            paintHelpScreen(graphics);
+            paintConfirmDialog(graphics);
         } else if (!playing) {
             if (submenuOpen) {
                 paintMenuItems(graphics);
-            } else if (helpOpen) {
-                paintInfoScreen(graphics);
+            } else if (moreGamesOpen) {
+                paintMoreGamesScreen(graphics);
             } else if (aboutOpen) {
                 paintAboutScreen(graphics);
             } else {
@@ -613,10 +613,10 @@ public final class GameMenu {
                 paintSpinner(graphics);
             }
             if (gameScreen.paused) {
-                if (hintMode) {
-                    paintFooter(graphics);
+                if (tutorialMode) {
+                    paintPausedScreen(graphics);
                 } else {
-                    paintSoundMenu(graphics);
+                    paintPauseMenu(graphics);
                 }
             }
         }
@@ -632,7 +632,7 @@ public final class GameMenu {
         for (int i = 0; i < 11; i++) {
             // Once the scene is done during play, messageText goes to the left corner and
             // statusText to the right; everywhere else it is the reverse.
-            if (playing && !gameScreen.paused && !this.hintMode && gameScreen.isSceneDone()) {
+            if (playing && !gameScreen.paused && !this.tutorialMode && gameScreen.isSceneDone()) {
                 // In-game mode: soft key sides are swapped
                 if (gameScreen.messageText.compareTo(GMIDlet.texts[1][i]) == 0) {
                     // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT; the circle is drawn under
@@ -662,7 +662,7 @@ public final class GameMenu {
     // MENU NAVIGATION
     // ============================================
 
-    private void selectMainItem(int key) {
+    private void handleMainMenuKey(int key) {
         if (key == GameCanvas.FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.leftSoftKey) {
             continueAvailable = false;
             switch (menuIndex) {
@@ -730,7 +730,7 @@ public final class GameMenu {
                 case 5: // More games
                     setMessageText(GMIDlet.texts[6][0]);
                     setSoftkeys(0, 1);
-                    helpOpen = true;
+                    moreGamesOpen = true;
                     break;
                 case 6: // Exit
                     setSoftkeys(0, 1);
@@ -781,15 +781,15 @@ public final class GameMenu {
     }
 
     /**
-     * Three modes share this handler: the help text (highScoresOpen), statistics (rankingOpen) and
+     * Three modes share this handler: the help text (gameHelpOpen), statistics (rankingOpen) and
      * the icon carousel.
      */
     private void handleSolitaireMenu(int key) {
-        if (highScoresOpen) {
-            moveSelection(key);
+        if (gameHelpOpen) {
+            scrollMessage(key);
             if (key == GameCanvas.rightSoftKey) {
                 setSoftkeys(0, 1);
-                highScoresOpen = false;
+                gameHelpOpen = false;
                 return;
             }
         } else if (rankingOpen) {
@@ -829,15 +829,15 @@ public final class GameMenu {
                         break;
                     case 4: // Tutorial
                         playing = true;
-                        // hintMode marks a tutorial. The right soft key then does not open the
-                        // pause menu, and a paused tutorial can only resume.
-                        this.hintMode = true;
+                        // In a tutorial the right soft key does not open the pause menu, and a
+                        // paused tutorial can only resume.
+                        this.tutorialMode = true;
                         startLevel(solitaireAction, 4);
                         break;
                     case 5: // Help
                         setMessageText(GMIDlet.texts[8][0]);
                         setSoftkeys(-1, 1);
-                        highScoresOpen = true;
+                        gameHelpOpen = true;
                         break;
                     case 6: // Back
                         loadBackground(0);
@@ -857,11 +857,11 @@ public final class GameMenu {
     }
 
     private void handleSudokuMenu(int key) {
-        if (highScoresOpen) {
-            moveSelection(key);
+        if (gameHelpOpen) {
+            scrollMessage(key);
             if (key == GameCanvas.rightSoftKey) {
                 setSoftkeys(0, 1);
-                highScoresOpen = false;
+                gameHelpOpen = false;
                 return;
             }
         } else if (rankingOpen) {
@@ -905,14 +905,14 @@ public final class GameMenu {
                         setMessageText(null);
                         break;
                     case 5: // Tutorial
-                        this.hintMode = true;
+                        this.tutorialMode = true;
                         playing = true;
                         startLevel(sudokuAction, 5);
                         break;
                     case 6: // Help
                         setMessageText(GMIDlet.texts[15][0]);
                         setSoftkeys(-1, 1);
-                        highScoresOpen = true;
+                        gameHelpOpen = true;
                         break;
                     case 7: // Back
                         loadBackground(0);
@@ -931,11 +931,11 @@ public final class GameMenu {
     }
 
     private void handleMahjongMenu(int key) {
-        if (highScoresOpen) {
-            moveSelection(key);
+        if (gameHelpOpen) {
+            scrollMessage(key);
             if (key == GameCanvas.rightSoftKey) {
                 setSoftkeys(0, 1);
-                highScoresOpen = false;
+                gameHelpOpen = false;
                 return;
             }
         } else if (rankingOpen) {
@@ -978,14 +978,14 @@ public final class GameMenu {
                         setMessageText(null);
                         break;
                     case 5: // Tutorial
-                        this.hintMode = true;
+                        this.tutorialMode = true;
                         playing = true;
                         startLevel(mahjongAction, 5);
                         break;
                     case 6: // Help
                         setMessageText(GMIDlet.texts[16][0]);
                         setSoftkeys(-1, 1);
-                        highScoresOpen = true;
+                        gameHelpOpen = true;
                         break;
                     case 7: // Back
                         loadBackground(0);
@@ -1157,7 +1157,7 @@ public final class GameMenu {
         }
     }
 
-    private void paintFooter(Graphics g) {
+    private void paintPausedScreen(Graphics g) {
         paintHeader(g, 0, null, GMIDlet.texts[20][1]);
     }
 
@@ -1165,7 +1165,7 @@ public final class GameMenu {
         // In a tutorial only the back label is shown; in a normal game the pause cursor is reset
         // to return to game.
         if (playing) {
-            if (hintMode) {
+            if (tutorialMode) {
                 setSoftkeys(-1, 1);
                 return;
             }
@@ -1184,7 +1184,7 @@ public final class GameMenu {
     public final void updateSoftkeys() {
         // Labels are derived from the flags alone, in the same priority as the screens, so they
         // match what paint shows.
-        if (highScoresOpen) {
+        if (gameHelpOpen) {
             setSoftkeys(-1, 1);
         } else if (rankingOpen) {
             setSoftkeys(10, 1);
@@ -1195,7 +1195,7 @@ public final class GameMenu {
                 setSoftkeys(0, 1);
             } else if (aboutOpen) {
                 setSoftkeys(-1, 1);
-            } else if (helpOpen) {
+            } else if (moreGamesOpen) {
                 setSoftkeys(0, 1);
             } else {
                 setSoftkeys(0, 3);
@@ -1210,12 +1210,12 @@ public final class GameMenu {
         }
     }
 
-    private void paintSoundMenu(Graphics g) {
+    private void paintPauseMenu(Graphics g) {
         paintHeader(g, 1, GMIDlet.texts[9][0], GMIDlet.texts[10][optionIndex]);
-        paintSoundIcons(g);
+        paintPauseIcons(g);
     }
 
-    private void handleSoundToggle(int key) {
+    private void handlePauseMenuKey(int key) {
         if (key == GameCanvas.FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.leftSoftKey) {
             switch (optionIndex) {
                 case 0: // Return to game
@@ -1226,7 +1226,7 @@ public final class GameMenu {
                     // on it, then frees the scene.
                     playing = false;
                     itemIndex = 0;
-                    this.hintMode = false;
+                    this.tutorialMode = false;
                     gameScreen.paused = false;
                     GMIDlet.showScreen(1);
                     continueAvailable = true;
@@ -1265,7 +1265,7 @@ public final class GameMenu {
     }
 
     private void paintSolitaireMenu(Graphics g) {
-        if (highScoresOpen) {
+        if (gameHelpOpen) {
             paintHeader(g, 0, GMIDlet.texts[2][5], null);
             paintTextPanel(g);
         } else if (rankingOpen) {
@@ -1286,7 +1286,7 @@ public final class GameMenu {
     }
 
     private void paintSudokuMenu(Graphics g) {
-        if (highScoresOpen) {
+        if (gameHelpOpen) {
             paintHeader(g, 0, GMIDlet.texts[2][5], null);
             paintTextPanel(g);
         } else if (rankingOpen) {
@@ -1307,7 +1307,7 @@ public final class GameMenu {
     }
 
     private void paintMahjongMenu(Graphics g) {
-        if (highScoresOpen) {
+        if (gameHelpOpen) {
             paintHeader(g, 0, GMIDlet.texts[2][5], null);
             paintTextPanel(g);
         } else if (rankingOpen) {
@@ -1354,7 +1354,7 @@ public final class GameMenu {
     }
 
     private void handleAboutKey(int key) {
-        moveSelection(key);
+        scrollMessage(key);
         if (key == GameCanvas.rightSoftKey) {
             setSoftkeys(0, 3);
             aboutOpen = false;
@@ -1366,24 +1366,24 @@ public final class GameMenu {
         paintTextPanel(g);
     }
 
-    private void handleHelpKey(int key) {
-        moveSelection(key);
+    private void handleMoreGamesKey(int key) {
+        scrollMessage(key);
         // Select on the more-games screen resumes the canvas and turns the same message into a
         // confirmation. If resume throws, the screen stays open.
         if (key == GameCanvas.FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.leftSoftKey) {
             try {
                 gameScreen.resume();
-                helpOpen = false;
+                moreGamesOpen = false;
                 confirmOpen = true;
             } catch (Exception e) {
             }
         }
         if (key == GameCanvas.rightSoftKey) {
-            helpOpen = false;
+            moreGamesOpen = false;
         }
     }
 
-    private void paintInfoScreen(Graphics g) {
+    private void paintMoreGamesScreen(Graphics g) {
         paintHeader(g, 1, GMIDlet.texts[17][menuIndex], null);
         paintTextPanel(g);
     }
@@ -1419,7 +1419,7 @@ public final class GameMenu {
         }
     }
 
-    private void paintOptionsMenu(Graphics g) {
+    private void paintIntro(Graphics g) {
         int offset = GMIDlet.soundOn ? 1 : 2;
         paintHeader(g, 1, GMIDlet.texts[7][0], GMIDlet.texts[7][offset]);
         paintToggleIcons(g);
@@ -1465,7 +1465,7 @@ public final class GameMenu {
         bgOffsetY = 0;
     }
 
-    private void paintHelpScreen(Graphics g) {
+    private void paintConfirmDialog(Graphics g) {
         paintHeader(g, 0, null, null);
         paintTextPanel(g);
     }
@@ -1893,7 +1893,7 @@ public final class GameMenu {
         }
     }
 
-    private void paintSoundIcons(Graphics g) {
+    private void paintPauseIcons(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (0 == boxSprite.animFrame) {
             // Pause menu icons 36 and 37 match optionIndex 0 and 1; with two entries prev and next
@@ -1923,7 +1923,7 @@ public final class GameMenu {
      */
     private static int keyAction(int key) {
         // The page scroller runs first, so select (FIRE or 5) both turns a page and confirms.
-        moveSelection(key);
+        scrollMessage(key);
         if (key == GameCanvas.leftSoftKey || key == GameCanvas.FIRE || key == GameCanvas.KEY_NUM5) {
             return 1;
         }

@@ -124,7 +124,7 @@ public class MahjongJobsTest extends RunningMidlet {
     @Test
     public void job5_tutorialStepsToItsEndOrStopsOnTheRightSoftKey() throws Exception {
         press(RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
-        assertTrue(menu.hintMode);
+        assertTrue(menu.tutorialMode);
         for (int step = 0; step < 8; step++) {
             assertEquals(step, game().step);
             assertEquals(1, ((String[][]) field(GameMenu.class, null, "messageLines")).length);

@@ -115,7 +115,7 @@ public class MenuJobsTest extends RunningMidlet {
         GMIDlet.gamesWon[0] = 1;
         GMIDlet.progressPercent[0] = 25;
         press(FIRE, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
-        assertTrue(menu.highScoresOpen);
+        assertTrue(menu.gameHelpOpen);
         assertEquals(GMIDlet.texts[8][0].substring(0, 10), message()[0][0].substring(0, 10));
         press(SOFT_RIGHT, LEFT, LEFT, FIRE);
         assertTrue(menu.rankingOpen);

@@ -17,7 +17,7 @@ public class QuitJobsTest extends RunningMidlet {
         press(SOFT_RIGHT);
         assertTrue(menu.confirmOpen);
         press(SOFT_RIGHT, LEFT, FIRE);
-        assertTrue(menu.helpOpen);
+        assertTrue(menu.moreGamesOpen);
         assertSame(GMIDlet.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
         press(FIRE);
         assertTrue(menu.confirmOpen);
