@@ -87,7 +87,7 @@ public final class GameMenu {
     private static Image[] consoleImages;
 
     // Menu system
-    private static Menu menu = null;
+    private static Menu music = null;
 
     public static int stateNone = 0;
     public static int stateSolitaire = 1;
@@ -160,29 +160,29 @@ public final class GameMenu {
     // STATIC UTILITY METHODS
     // ============================================
 
-    public static void pauseAndRefresh(int index) {
-        // flushMenu and a 300 ms pause run before the update. An interrupted sleep is ignored and
+    public static void playMusic(int index) {
+        // stopMusic and a 300 ms pause run first. An interrupted sleep is ignored and
         // the update still happens.
         try {
-            flushMenu();
+            stopMusic();
             Thread.sleep(300L);
         } catch (Exception e) {
         }
 
-        // Exactly one of the two updates runs, chosen by GMIDlet.soundOn; with menu still null
+        // Exactly one of play and stop runs, chosen by GMIDlet.soundOn; with music still null
         // neither runs.
-        if (null != menu && GMIDlet.soundOn) {
-            menu.update(index);
+        if (null != music && GMIDlet.soundOn) {
+            music.play(index);
         }
-        if (null != menu && !GMIDlet.soundOn) {
-            menu.update();
+        if (null != music && !GMIDlet.soundOn) {
+            music.stop();
         }
     }
 
-    public static void flushMenu() {
+    public static void stopMusic() {
         // No-op until loadMenuResources has created the menu.
-        if (null != menu) {
-            menu.update();
+        if (null != music) {
+            music.stop();
         }
     }
 
@@ -388,8 +388,8 @@ public final class GameMenu {
             ratingSprite.setSequence(0, true);
 
             flushScreen();
-            // The menu is created last; flushMenu and pauseAndRefresh do nothing while it is null.
-            menu = new Menu(new String[] { "/menu", "solitaire", "sudoku", "mahjong" });
+            // The music player is created last; stopMusic and playMusic do nothing while it is null.
+            music = new Menu(new String[] { "/menu", "solitaire", "sudoku", "mahjong" });
             System.gc();
             flushScreen();
             Thread.yield();
@@ -465,7 +465,7 @@ public final class GameMenu {
                         // Dialogs outside a submenu come from Exit, the main-menu right soft key,
                         // or select on the more-games screen; Yes calls gameScreen.stopRunning.
                         setSoftkeys(0, 3);
-                        flushMenu();
+                        stopMusic();
                         gameScreen.stopRunning();
                         confirmOpen = false;
                         break;
@@ -568,7 +568,7 @@ public final class GameMenu {
                 if (false == continueAvailable && !wasTutorial) {
                     itemIndex = 1;
                 }
-                pauseAndRefresh(stateNone);
+                playMusic(stateNone);
             }
         }
     }
@@ -608,7 +608,7 @@ public final class GameMenu {
             }
         } else {
             // In play only overlays are drawn here: the spinner while gameState equals
-            // stateAnimating, and the tutorial footer or pause menu while paused.
+            // stateAnimating, and the paused screen of a tutorial or the pause menu.
             if (stateAnimating == gameState) {
                 paintSpinner(graphics);
             }
@@ -776,7 +776,7 @@ public final class GameMenu {
     }
 
     private static void startLevel(int scene, int level) {
-        flushMenu();
+        stopMusic();
         gameScreen.setScene(scene, level);
     }
 
@@ -1007,9 +1007,9 @@ public final class GameMenu {
         if (key == GameCanvas.FIRE || key == GameCanvas.KEY_NUM5 || key == GameCanvas.leftSoftKey) {
             switch (itemIndex) {
                 case 0: // Sound toggle
-                    // pauseAndRefresh then passes an index to menu.update only if sound is now on.
+                    // playMusic then passes an index to music.play only if sound is now on.
                     GMIDlet.soundOn = !GMIDlet.soundOn;
-                    pauseAndRefresh(stateNone);
+                    playMusic(stateNone);
                     break;
                 case 1: // Vibration toggle
                     GMIDlet.vibraOn = !GMIDlet.vibraOn;
@@ -1176,7 +1176,7 @@ public final class GameMenu {
                 gameScreen.paused = false;
                 return;
             }
-            flushMenu();
+            stopMusic();
             setSoftkeys(-1, 1);
         }
     }
@@ -1201,7 +1201,7 @@ public final class GameMenu {
                 setSoftkeys(0, 3);
             }
         }
-        pauseAndRefresh(stateNone);
+        playMusic(stateNone);
     }
 
     private static void handleBackKey(int key) {
@@ -1231,7 +1231,7 @@ public final class GameMenu {
                     GMIDlet.showScreen(1);
                     continueAvailable = true;
                     gameScreen.disposeScene();
-                    pauseAndRefresh(stateNone);
+                    playMusic(stateNone);
                     break;
             }
         }
@@ -1397,7 +1397,7 @@ public final class GameMenu {
             loading = true;
             loadMenuResources();
             GMIDlet.showScreen(1);
-            pauseAndRefresh(stateNone);
+            playMusic(stateNone);
             introShowing = false;
             loading = false;
             setSoftkeys(0, 3);

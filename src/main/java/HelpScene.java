@@ -65,7 +65,7 @@ public final class HelpScene extends GameScene {
         this.width = width;
         this.height = height;
         this.level = level;
-        GameMenu.pauseAndRefresh(GameMenu.stateSudoku);
+        GameMenu.playMusic(GameMenu.stateSudoku);
         if (0 == level) {
             // the marker GameMenu wrote for the stored game runs opposite: 3 Easy, 1 Hard; 0 once
             // the game has ended, and Easy is dealt

@@ -2,7 +2,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * The music player: update(i) plays tune i in a loop, update() stops it. Tune names that do not
+ * The music player: play(i) plays tune i in a loop, stop() stops it. Tune names that do not
  * start with '/' lie in the resource root; each is a MIDI file named name + ".mid".
  */
 public final class Menu {
@@ -13,8 +13,8 @@ public final class Menu {
         this.tunes = tunes;
     }
 
-    public void update(int index) {
-        update();
+    public void play(int index) {
+        stop();
         try {
             String name = tunes[index];
             player = Manager.createPlayer(getClass().getResourceAsStream(
@@ -27,7 +27,7 @@ public final class Menu {
         }
     }
 
-    public void update() {
+    public void stop() {
         if (null != player) {
             try {
                 player.close();

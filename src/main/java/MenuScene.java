@@ -58,7 +58,7 @@ public final class MenuScene extends GameScene {
     public void init(int width, int height, int level) {
         this.width = width;
         this.height = height;
-        GameMenu.pauseAndRefresh(GameMenu.stateSolitaire);
+        GameMenu.playMusic(GameMenu.stateSolitaire);
         tutorial = 4 == level;
         // Continue plays the variant GameMenu marked in the slot: 1 draw one, 2 draw three.
         draw = 2 == (0 == level ? GMIDlet.gameProgress[0] : level) ? 3 : 1;

@@ -55,7 +55,7 @@ public final class OptionScene extends GameScene {
         this.width = width;
         this.height = height;
         this.level = level;
-        GameMenu.pauseAndRefresh(GameMenu.stateMahjong);
+        GameMenu.playMusic(GameMenu.stateMahjong);
         int[] layout = LAYOUTS[TUTORIAL == level ? 3 : (0 == level ? Math.max(GMIDlet.gameProgress[SLOT], 1) : level) - 1];
         int count = 0;
         for (int block = 0; block < layout.length; block += 5) {

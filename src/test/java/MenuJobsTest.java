@@ -53,7 +53,7 @@ public class MenuJobsTest extends RunningMidlet {
         assertTrue(GMIDlet.soundOn);
         assertEquals(GMIDlet.texts[1][0], canvas.statusText);
         assertEquals(GMIDlet.texts[1][3], canvas.messageText);
-        assertTrue(null != field(GameMenu.class, null, "menu"));
+        assertTrue(null != field(GameMenu.class, null, "music"));
     }
 
     @Test
