@@ -26,7 +26,7 @@ public final class GMIDlet extends MIDlet {
     /** Per game (0 Solitaire, 1 Sudoku, 2 Mahjong): non-zero while a game can be continued. */
     public static int[] gameProgress = new int[3];
     /** Per game: the share of new games won. */
-    public static int[] progressPercent = new int[3];
+    public static int[] winPercent = new int[3];
     public static int[] gamesPlayed = new int[3];
     public static int[] gamesWon = new int[3];
 
@@ -97,10 +97,10 @@ public final class GMIDlet extends MIDlet {
     }
 
     /** Clears the statistics of game i. */
-    public static void saveGame(int i) {
+    public static void resetStatistics(int i) {
         gamesPlayed[i] = 0;
         gamesWon[i] = 0;
-        progressPercent[i] = 0;
+        winPercent[i] = 0;
         saveSettings();
     }
 
@@ -120,7 +120,7 @@ public final class GMIDlet extends MIDlet {
         if (won) {
             gamesWon[i]++;
         }
-        progressPercent[i] = 0 == gamesPlayed[i] ? 0 : 100 * gamesWon[i] / gamesPlayed[i];
+        winPercent[i] = 0 == gamesPlayed[i] ? 0 : 100 * gamesWon[i] / gamesPlayed[i];
         saveSettings();
     }
 
@@ -233,7 +233,7 @@ public final class GMIDlet extends MIDlet {
                 out.writeInt(gameProgress[i]);
                 out.writeInt(gamesPlayed[i]);
                 out.writeInt(gamesWon[i]);
-                out.writeInt(progressPercent[i]);
+                out.writeInt(winPercent[i]);
             }
         } catch (IOException e) {
         }
@@ -254,7 +254,7 @@ public final class GMIDlet extends MIDlet {
                 gameProgress[i] = in.readInt();
                 gamesPlayed[i] = in.readInt();
                 gamesWon[i] = in.readInt();
-                progressPercent[i] = in.readInt();
+                winPercent[i] = in.readInt();
             }
         } catch (IOException e) {
         }

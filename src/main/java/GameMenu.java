@@ -430,7 +430,7 @@ public final class GameMenu {
         if (confirmOpen) {
             int action = keyAction(key);
             // Inside a submenu the dialog comes from a game's statistics screen, whose left soft
-            // key opens it. Yes passes that game's menuIndex to GMIDlet.saveGame. rankingOpen
+            // key opens it. Yes passes that game's menuIndex to GMIDlet.resetStatistics. rankingOpen
             // stays set, so either answer returns to the statistics view with soft keys 10 and 1.
             if (submenuOpen) {
                 // Confirmation inside a game submenu
@@ -438,13 +438,13 @@ public final class GameMenu {
                     case 1: // Yes
                         switch (menuIndex) {
                             case 0:
-                                GMIDlet.saveGame(0);
+                                GMIDlet.resetStatistics(0);
                                 break;
                             case 1:
-                                GMIDlet.saveGame(1);
+                                GMIDlet.resetStatistics(1);
                                 break;
                             case 2:
-                                GMIDlet.saveGame(2);
+                                GMIDlet.resetStatistics(2);
                                 break;
                         }
                         setSoftkeys(10, 1);
@@ -1271,7 +1271,7 @@ public final class GameMenu {
         } else if (rankingOpen) {
             paintHeader(g, 0, GMIDlet.texts[13][0], null);
             paintTextPanel(g);
-            int x = 20 + (130 - 130 * GMIDlet.progressPercent[0] / 100);
+            int x = 20 + (130 - 130 * GMIDlet.winPercent[0] / 100);
             g.drawImage(rankingArrowImage, x, 141, 20);
 
             drawText(textFont, g, GMIDlet.texts[13][3], screenWidth / 2 - 70, 155, 20);
@@ -1292,7 +1292,7 @@ public final class GameMenu {
         } else if (rankingOpen) {
             paintHeader(g, 0, GMIDlet.texts[13][2], null);
             paintTextPanel(g);
-            int x = 20 + (130 - 130 * GMIDlet.progressPercent[1] / 100);
+            int x = 20 + (130 - 130 * GMIDlet.winPercent[1] / 100);
             g.drawImage(rankingArrowImage, x, 141, 20);
 
             drawText(textFont, g, GMIDlet.texts[13][3], screenWidth / 2 - 70, 155, 20);
@@ -1313,7 +1313,7 @@ public final class GameMenu {
         } else if (rankingOpen) {
             paintHeader(g, 0, GMIDlet.texts[13][1], null);
             paintTextPanel(g);
-            int x = 20 + (130 - 130 * GMIDlet.progressPercent[2] / 100);
+            int x = 20 + (130 - 130 * GMIDlet.winPercent[2] / 100);
             g.drawImage(rankingArrowImage, x, 141, 20);
 
             drawText(textFont, g, GMIDlet.texts[13][3], screenWidth / 2 - 70, 155, 20);

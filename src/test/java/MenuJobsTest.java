@@ -113,7 +113,7 @@ public class MenuJobsTest extends RunningMidlet {
     public void job08_gameHelpAndStatisticsWithItsReset() throws Exception {
         GMIDlet.gamesPlayed[0] = 4;
         GMIDlet.gamesWon[0] = 1;
-        GMIDlet.progressPercent[0] = 25;
+        GMIDlet.winPercent[0] = 25;
         press(FIRE, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
         assertTrue(menu.gameHelpOpen);
         assertEquals(GMIDlet.texts[8][0].substring(0, 10), message()[0][0].substring(0, 10));
@@ -123,7 +123,7 @@ public class MenuJobsTest extends RunningMidlet {
         assertTrue(menu.confirmOpen);
         press(FIRE);
         assertFalse(menu.confirmOpen);
-        assertEquals(0, GMIDlet.progressPercent[0]);
+        assertEquals(0, GMIDlet.winPercent[0]);
         assertEquals(0, GMIDlet.gamesPlayed[0]);
         press(SOFT_RIGHT, SOFT_RIGHT);
         assertFalse(menu.submenuOpen);

@@ -42,16 +42,16 @@ public class MenuRulesTest extends RunningMidlet {
         GMIDlet.languageIndex = 0;
         GMIDlet.soundOn = true;
         GMIDlet.gameProgress = new int[3];
-        GMIDlet.progressPercent = new int[3];
+        GMIDlet.winPercent = new int[3];
         GMIDlet.loadSettings();
         assertEquals(2, GMIDlet.languageIndex);
         assertTrue(!GMIDlet.soundOn);
         assertEquals(3, GMIDlet.gameProgress[2]);
         assertEquals(0, GMIDlet.gameProgress[1]);
-        assertEquals(25, GMIDlet.progressPercent[1]);
-        GMIDlet.saveGame(1);
+        assertEquals(25, GMIDlet.winPercent[1]);
+        GMIDlet.resetStatistics(1);
         GMIDlet.loadSettings();
-        assertEquals(0, GMIDlet.progressPercent[1]);
+        assertEquals(0, GMIDlet.winPercent[1]);
         assertEquals(0, GMIDlet.gamesPlayed[1]);
     }
 

@@ -121,7 +121,7 @@ public class SolitaireJobsTest extends RunningMidlet {
         // GameMenu shows it on the left while done, where its key goes on
         assertEquals(GMIDlet.texts[1][0], canvas.messageText);
         assertEquals(0, GMIDlet.gameProgress[0]);
-        assertEquals(100 / played, GMIDlet.progressPercent[0]);
+        assertEquals(100 / played, GMIDlet.winPercent[0]);
         press(SOFT_LEFT);
         assertFalse(GameMenu.playing);
         assertFalse(menu.continueAvailable);
