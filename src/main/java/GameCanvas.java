@@ -31,8 +31,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private Image           logoImage;
 	private Image[]         logoImages;
 	
-	public String          statusText;
-	public String          messageText;
+	public String          leftStatusText;
+	public String          rightStatusText;
 	private int             splashState;
 	private long            stateStartTime;
 	
@@ -50,8 +50,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    paused = false;
 	    splashDone = false;
 	    loadingDone = false;
-	    statusText = "";
-	    messageText = "";
+	    leftStatusText = "";
+	    rightStatusText = "";
 	    splashState = 0;
 	    stateStartTime = 0;
 	    animDone = false;
@@ -306,14 +306,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// These are two separate checks, so if both soft keys have the same code, both texts are
 		// set.
 		if (key == leftSoftKey)
-			statusText = text;
+			leftStatusText = text;
 		if (key == rightSoftKey)
-			messageText = text;
+			rightStatusText = text;
 	}
 	
-	public final void setStatusTexts(String statusLabel, String messageLabel) {
-		setTextForKey(leftSoftKey,  statusLabel);
-		setTextForKey(rightSoftKey, messageLabel);
+	public final void setStatusTexts(String leftLabel, String rightLabel) {
+		setTextForKey(leftSoftKey,  leftLabel);
+		setTextForKey(rightSoftKey, rightLabel);
 	}
 	
 	
@@ -465,7 +465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        if (!paused) {
 	        	if (null != scene)
 	        		scene.pause();
-	        	gameView.goBack();
+	        	gameView.pause();
 	        }
 	        paused = true;
         }

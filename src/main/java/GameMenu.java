@@ -630,27 +630,27 @@ public final class GameMenu {
         // Draws the image whose label equals the current text on each side. setSoftkeys(-1, ...)
         // gives an empty label that is meant to match no entry and leave that side blank.
         for (int i = 0; i < 11; i++) {
-            // Once the scene is done during play, messageText goes to the left corner and
-            // statusText to the right; everywhere else it is the reverse.
+            // Once the scene is done during play, rightStatusText goes to the left corner and
+            // leftStatusText to the right; everywhere else each stays on its own side.
             if (playing && !gameScreen.paused && !this.tutorialMode && gameScreen.isSceneDone()) {
                 // In-game mode: soft key sides are swapped
-                if (gameScreen.messageText.compareTo(GMIDlet.texts[1][i]) == 0) {
+                if (gameScreen.rightStatusText.compareTo(GMIDlet.texts[1][i]) == 0) {
                     // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT; the circle is drawn under
                     // the icon.
                     g.drawImage(softkeyCircle, 1, screenHeight - 1, 36);
                     g.drawImage(softkeyImages[i], 1, screenHeight - 1, 36);
                 }
-                if (gameScreen.statusText.compareTo(GMIDlet.texts[1][i]) == 0) {
+                if (gameScreen.leftStatusText.compareTo(GMIDlet.texts[1][i]) == 0) {
                     g.drawImage(softkeyCircle, screenWidth - 1, screenHeight - 1, 40);
                     g.drawImage(softkeyImages[i], screenWidth - 1, screenHeight - 1, 40);
                 }
             } else {
                 // Standard menu mode
-                if (gameScreen.statusText.compareTo(GMIDlet.texts[1][i]) == 0) {
+                if (gameScreen.leftStatusText.compareTo(GMIDlet.texts[1][i]) == 0) {
                     g.drawImage(softkeyCircle, 1, screenHeight - 1, 36);
                     g.drawImage(softkeyImages[i], 1, screenHeight - 1, 36);
                 }
-                if (gameScreen.messageText.compareTo(GMIDlet.texts[1][i]) == 0) {
+                if (gameScreen.rightStatusText.compareTo(GMIDlet.texts[1][i]) == 0) {
                     g.drawImage(softkeyCircle, screenWidth - 1, screenHeight - 1, 40);
                     g.drawImage(softkeyImages[i], screenWidth - 1, screenHeight - 1, 40);
                 }
@@ -1161,7 +1161,7 @@ public final class GameMenu {
         paintHeader(g, 0, null, GMIDlet.texts[20][1]);
     }
 
-    public final void goBack() {
+    public final void pause() {
         // In a tutorial only the back label is shown; in a normal game the pause cursor is reset
         // to return to game.
         if (playing) {

@@ -64,8 +64,8 @@ public class MahjongJobsTest extends RunningMidlet {
     @Test
     public void job2_hintShowsAFreeMatchingPair() throws Exception {
         press(LEFT, LEFT, LEFT, LEFT, FIRE);
-        assertEquals(GMIDlet.texts[1][9], canvas.statusText);
-        assertEquals(GMIDlet.texts[1][4], canvas.messageText);
+        assertEquals(GMIDlet.texts[1][9], canvas.leftStatusText);
+        assertEquals(GMIDlet.texts[1][4], canvas.rightStatusText);
         press(SOFT_LEFT);
         OptionScene game = game();
         assertTrue(game.isFree(game.hintA) && game.isFree(game.hintB));
@@ -101,7 +101,7 @@ public class MahjongJobsTest extends RunningMidlet {
         assertEquals(1, GMIDlet.gamesWon[2]);
         assertEquals(0, GMIDlet.gameProgress[2]);
         // the label GameMenu draws on the left while done, where the swapped left key goes on
-        assertEquals(GMIDlet.texts[1][0], canvas.messageText);
+        assertEquals(GMIDlet.texts[1][0], canvas.rightStatusText);
         press(FIRE);
         assertFalse(GameMenu.playing);
         assertFalse(menu.continueAvailable);

@@ -37,7 +37,7 @@ public class MenuJobsTest extends RunningMidlet {
         assertFalse(menu.languageMenuOpen);
         assertEquals("Optionen", GMIDlet.texts[0][3]);
         // the sound chooser's label, which picks its soft-key image
-        assertEquals(GMIDlet.texts[1][0], canvas.statusText);
+        assertEquals(GMIDlet.texts[1][0], canvas.leftStatusText);
         restart();
         assertTrue(GMIDlet.hasLanguage());
         assertEquals(2, GMIDlet.languageIndex);
@@ -51,8 +51,8 @@ public class MenuJobsTest extends RunningMidlet {
         press(LEFT, FIRE);
         assertFalse(menu.introShowing);
         assertTrue(GMIDlet.soundOn);
-        assertEquals(GMIDlet.texts[1][0], canvas.statusText);
-        assertEquals(GMIDlet.texts[1][3], canvas.messageText);
+        assertEquals(GMIDlet.texts[1][0], canvas.leftStatusText);
+        assertEquals(GMIDlet.texts[1][3], canvas.rightStatusText);
         assertTrue(null != field(GameMenu.class, null, "music"));
     }
 
@@ -79,7 +79,7 @@ public class MenuJobsTest extends RunningMidlet {
         press(RIGHT, FIRE);
         assertEquals(1, GMIDlet.languageIndex);
         assertEquals("Options", GMIDlet.texts[0][3]);
-        assertEquals("Yes", canvas.statusText);
+        assertEquals("Yes", canvas.leftStatusText);
         press(RIGHT, FIRE);
         assertFalse(menu.submenuOpen);
         restart();
@@ -134,10 +134,10 @@ public class MenuJobsTest extends RunningMidlet {
         canvas.hideNotify();
         Thread.sleep(200);
         assertTrue(canvas.paused);
-        assertEquals(GMIDlet.texts[1][1], canvas.messageText);
+        assertEquals(GMIDlet.texts[1][1], canvas.rightStatusText);
         press(SOFT_RIGHT);
         assertFalse(canvas.paused);
-        assertEquals(GMIDlet.texts[1][3], canvas.messageText);
+        assertEquals(GMIDlet.texts[1][3], canvas.rightStatusText);
     }
 
     @Test

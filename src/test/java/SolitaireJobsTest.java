@@ -29,7 +29,7 @@ public class SolitaireJobsTest extends RunningMidlet {
         toMainMenu();
         press(FIRE, FIRE);
         MenuScene s = game();
-        assertEquals(GMIDlet.texts[1][8], canvas.statusText);
+        assertEquals(GMIDlet.texts[1][8], canvas.leftStatusText);
         long seen = 0;
         for (int p = 0; p < MenuScene.PILES; p++) {
             for (int i = 0; i < s.sizes[p]; i++) {
@@ -76,7 +76,7 @@ public class SolitaireJobsTest extends RunningMidlet {
         // Draw three from the submenu: the soft key reads pile and turns three
         press(SOFT_RIGHT, RIGHT, FIRE, RIGHT, RIGHT, FIRE);
         s = game();
-        assertEquals(GMIDlet.texts[1][7], canvas.statusText);
+        assertEquals(GMIDlet.texts[1][7], canvas.leftStatusText);
         press(SOFT_LEFT);
         assertEquals(3, s.sizes[MenuScene.WASTE]);
     }
@@ -119,7 +119,7 @@ public class SolitaireJobsTest extends RunningMidlet {
         press(FIRE, UP, RIGHT, RIGHT, RIGHT, FIRE);
         assertTrue(s.isDone());
         // GameMenu shows it on the left while done, where its key goes on
-        assertEquals(GMIDlet.texts[1][0], canvas.messageText);
+        assertEquals(GMIDlet.texts[1][0], canvas.rightStatusText);
         assertEquals(0, GMIDlet.gameProgress[0]);
         assertEquals(100 / played, GMIDlet.winPercent[0]);
         press(SOFT_LEFT);

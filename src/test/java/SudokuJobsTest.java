@@ -79,16 +79,16 @@ public class SudokuJobsTest extends RunningMidlet {
     @Test
     public void job2_softKeySwitchesBetweenPenAndPencilMarks() throws Exception {
         HelpScene game = sudoku();
-        assertEquals(GMIDlet.texts[1][5], canvas.statusText);
+        assertEquals(GMIDlet.texts[1][5], canvas.leftStatusText);
         game.cursor = firstCell(game, false);
         press(SOFT_LEFT, '3', '5', '3');
         assertTrue(game.pencil);
-        assertEquals(GMIDlet.texts[1][6], canvas.statusText);
+        assertEquals(GMIDlet.texts[1][6], canvas.leftStatusText);
         assertEquals(1 << 4, game.marks[game.cursor]);
         assertEquals(0, game.value[game.cursor]);
         press(SOFT_LEFT);
         assertFalse(game.pencil);
-        assertEquals(GMIDlet.texts[1][5], canvas.statusText);
+        assertEquals(GMIDlet.texts[1][5], canvas.leftStatusText);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class SudokuJobsTest extends RunningMidlet {
         HelpScene game = sudoku();
         win(game);
         assertTrue(game.isDone());
-        assertEquals(GMIDlet.texts[1][0], canvas.messageText);
+        assertEquals(GMIDlet.texts[1][0], canvas.rightStatusText);
         assertEquals(0, GMIDlet.gameProgress[1]);
         assertEquals(1, GMIDlet.gamesWon[1]);
         press(SOFT_LEFT);
