@@ -162,7 +162,7 @@ public final class GameMenu {
 
     public static void playMusic(int index) {
         // stopMusic and a 300 ms pause run first. An interrupted sleep is ignored and
-        // the update still happens.
+        // the tune still starts or stops.
         try {
             stopMusic();
             Thread.sleep(300L);
